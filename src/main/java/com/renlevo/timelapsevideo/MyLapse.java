@@ -110,6 +110,9 @@ public class MyLapse extends Activity implements View.OnClickListener {
         StartAppAdUtils.init(this);
         this.startApp = new StartAppAdUtils(this);
         this.b = getIntent().getExtras();
+        if (this.b != null) {
+            this.user_id = this.b.getString("userId");
+        }
         this.jp = new JSONParser();
         this.gv = (GridView) findViewById(R.id.gridView1);
         MySQLiteHelper db = new MySQLiteHelper(this);
@@ -120,6 +123,11 @@ public class MyLapse extends Activity implements View.OnClickListener {
         // mkdirs does nothing when the folder exists, and on first run it creates the folder so
         // list() below has one to read.
         this.dir.mkdirs();
+        // With a user id, FetchVideo asks the server for the user's list and then loads the grid.
+        if (this.user_id != null) {
+            new FetchVideo().execute(new Void[0]);
+            return;
+        }
         // list() gives bare file names, not paths, and null when the folder can't be read.
         this.lapseVids = this.dir.list();
         // Only a non-empty folder starts a load. The return skips the toast below.
@@ -204,6 +212,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
             ImageView logo = (ImageView) itemView.findViewById(R.id.MediaPreview);
             ImageView delete = (ImageView) itemView.findViewById(R.id.delete);
             ImageView share = (ImageView) itemView.findViewById(R.id.share);
+            ImageView upload = (ImageView) itemView.findViewById(R.id.upload);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -247,6 +256,13 @@ public class MyLapse extends Activity implements View.OnClickListener {
                     sharingIntent.setType("video/*");
                     sharingIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
                     MyLapse.this.startActivity(Intent.createChooser(sharingIntent, "Share video using"));
+                }
+            });
+            upload.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MyLapse.this.resultp = ListViewAdapter.this.data.get(position);
+                    new upload().execute(new Void[0]);
                 }
             });
             // Also overwrites the activity-wide resultp on every bind.

@@ -91,7 +91,8 @@ public class Myvideo extends Activity implements View.OnClickListener {
             while (i >= 0) {
                 HashMap<String, Object> mapObj = new HashMap<>();
                 Log.e("video", Myvideo.this.lapseVids[i]);
-                Bitmap b = ThumbnailUtils.createVideoThumbnail(Myvideo.this.PATH + File.separator + Myvideo.this.lapseVids[i], 1000000);
+                // Kind 1 is MINI_KIND. Newer systems throw on a kind they don't know.
+                Bitmap b = ThumbnailUtils.createVideoThumbnail(Myvideo.this.PATH + File.separator + Myvideo.this.lapseVids[i], 1);
                 Log.e("Thumb", "" + b);
                 mapObj.put("name", Myvideo.this.PATH + File.separator + Myvideo.this.lapseVids[i]);
                 mapObj.put("img", b);
