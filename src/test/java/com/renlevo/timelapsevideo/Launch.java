@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,11 +52,7 @@ public class Launch {
         if (activityName == null) {
             throw new IllegalArgumentException("no launcher entry for screen " + screen);
         }
-        intent.setClassName(context, activityName);
-        if (System.getProperty("userId") != null) {
-            intent.putExtra("userId", System.getProperty("userId"));
-        }
-        Activity activity = Robolectric.buildActivity(Class.forName(activityName).asSubclass(Activity.class), intent).setup().visible().get();
+        Activity activity = VideoFolder.launch(Class.forName(activityName).asSubclass(Activity.class), System.getProperty("userId")).visible().get();
         GridView grid = activity.findViewById(R.id.gridView1);
         VideoFolder.waitFor(() -> grid.getAdapter() != null || ShadowToast.getLatestToast() != null);
         List<HashMap<String, Object>> list = activity instanceof MyLapse ? ((MyLapse) activity).list : ((Myvideo) activity).list;
