@@ -116,7 +116,8 @@ public class MyLapse extends Activity implements View.OnClickListener {
         this.jp = new JSONParser();
         this.gv = (GridView) findViewById(R.id.gridView1);
         MySQLiteHelper db = new MySQLiteHelper(this);
-        // Snapshot of the stored upload records, read once here. upload searches it by file name.
+        // Snapshot of the stored upload records, read here and again after each upload records one.
+        // upload searches it by file name.
         this.bdList = db.getAllBooks();
         this.PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + getResources().getString(R.string.videoFolder);
         this.dir = new File(this.PATH);
@@ -265,6 +266,8 @@ public class MyLapse extends Activity implements View.OnClickListener {
                     new upload().execute(new Void[0]);
                 }
             });
+            // Upload sends user_id, so it is offered only when a user id came.
+            upload.setVisibility(MyLapse.this.user_id != null ? View.VISIBLE : View.GONE);
             // Also overwrites the activity-wide resultp on every bind.
             MyLapse.this.resultp = this.data.get(position);
             // createVideoThumbnail returns null for a video it can't decode, which leaves this
@@ -322,7 +325,9 @@ public class MyLapse extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
             MyLapse.pd.dismiss();
-            ListViewAdapter adapter = new ListViewAdapter(MyLapse.this, MyLapse.this.list);
+            // The adapter gets its own copy, so a later clear and background reload of list leave
+            // the rows that the grid shows untouched until the next adapter is set.
+            ListViewAdapter adapter = new ListViewAdapter(MyLapse.this, new ArrayList<>(MyLapse.this.list));
             // flag starts true and nothing in this class clears it, so every load sets a fresh
             // adapter on the grid.
             if (MyLapse.this.flag) {
@@ -407,6 +412,8 @@ public class MyLapse extends Activity implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
+            // A reply from an earlier upload must not be shown for this one.
+            MyLapse.this.Msg = null;
             MyLapse.pd = new ProgressDialog(MyLapse.this);
             if (MyLapse.pd != null) {
                 MyLapse.pd.setMessage("wait...");
@@ -453,7 +460,13 @@ public class MyLapse extends Activity implements View.OnClickListener {
                 String path = MyLapse.this.resultp.get("name").toString();
                 MediaPlayer mp = MediaPlayer.create(MyLapse.this.context, Uri.fromFile(new File(path)));
                 // Duration in milliseconds, sent as text: a 12.5 s clip sends "12500".
-                int duration = mp.getDuration();
+                // create gives null for a file that the device can't play; its duration is then sent
+                // as 0.
+                int duration = 0;
+                if (mp != null) {
+                    duration = mp.getDuration();
+                    mp.release();
+                }
                 reqEntity.addPart("videoDuration", new StringBody("" + duration));
                 MySQLiteHelper db = new MySQLiteHelper(MyLapse.this.context);
                 // Database records are keyed by bare file name, not full path.
@@ -483,6 +496,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
                 } else {
                     db.addData(new Data(name, status));
                 }
+                MyLapse.this.bdList = db.getAllBooks();
                 Log.e("", "" + duration);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -495,6 +509,10 @@ public class MyLapse extends Activity implements View.OnClickListener {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // No reply (the network failed): onPostExecute reports it.
+            if (response == null) {
+                return null;
             }
             try {
                 reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -518,6 +536,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
                     }
                     s = s.append(sResponse);
                 }
+                reader.close();
                 String res = s.toString();
                 Log.e("VIDEO RESPONSE", s.toString());
                 JSONObject obj = new JSONObject(res);
@@ -537,6 +556,10 @@ public class MyLapse extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Only a parsed reply dismisses the dialog in doInBackground.
+            if (MyLapse.pd != null && MyLapse.pd.isShowing()) {
+                MyLapse.pd.dismiss();
+            }
             // Msg stays null when no reply was parsed, and the toast then reads "null". 0 is
             // LENGTH_SHORT.
             Toast.makeText(MyLapse.this, "" + MyLapse.this.Msg, 0).show();

@@ -108,7 +108,9 @@ public class Myvideo extends Activity implements View.OnClickListener {
             if (Myvideo.this.pd != null && Myvideo.this.pd.isShowing()) {
                 Myvideo.this.pd.dismiss();
             }
-            ListViewAdapter adapter = new ListViewAdapter(Myvideo.this, Myvideo.this.list);
+            // The adapter gets its own copy, so a later clear and background reload of list leave
+            // the rows that the grid shows untouched until the next adapter is set.
+            ListViewAdapter adapter = new ListViewAdapter(Myvideo.this, new ArrayList<>(Myvideo.this.list));
             Myvideo.this.gv.setAdapter(adapter);
             super.onPostExecute(result);
         }
@@ -169,8 +171,8 @@ public class Myvideo extends Activity implements View.OnClickListener {
                             File dir = new File(Myvideo.this.PATH);
                             dir.mkdirs();
                             Myvideo.this.lapseVids = dir.list();
-                            // Reloads only if files remain. Otherwise the toast is shown and the
-                            // grid keeps its adapter.
+                            // Reloads only if files remain. Otherwise the grid is emptied and the
+                            // toast is shown.
                             if (Myvideo.this.lapseVids != null && Myvideo.this.lapseVids.length > 0) {
                                 // getList appends, so the old entries are cleared first.
                                 Myvideo.this.list.clear();
@@ -182,6 +184,7 @@ public class Myvideo extends Activity implements View.OnClickListener {
                                     return;
                                 }
                             }
+                            Myvideo.this.gv.setAdapter(null);
                             Toast.makeText(Myvideo.this, "No Create Timelapse...", 1).show();
                         }
                     });

@@ -59,6 +59,8 @@ public class MyLapseTest {
         MyLapse activity = VideoFolder.launch(MyLapse.class, null).get();
         ListAdapter adapter = VideoFolder.reloaded(activity, null);
         assertRowPlays(activity, adapter, video);
+        // Upload needs a user id, and none came.
+        assertEquals(View.GONE, adapter.getView(0, null, null).findViewById(R.id.upload).getVisibility());
 
         adapter.getView(0, null, null).findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -82,6 +84,8 @@ public class MyLapseTest {
 
         delete.performClick();
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        // Until the reload lands, the grid may still lay out both rows.
+        adapter.getView(1, null, null);
         adapter = VideoFolder.reloaded(activity, adapter);
         assertFalse(deleted.exists());
         assertEquals(1, adapter.getCount());

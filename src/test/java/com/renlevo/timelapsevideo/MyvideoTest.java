@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -29,6 +30,8 @@ public class MyvideoTest {
 
         adapter.getView(0, null, null).findViewById(R.id.delete).performClick();
         MyLapseTest.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        // Until the reload lands, the grid may still lay out both rows.
+        adapter.getView(1, null, null);
         adapter = VideoFolder.reloaded(activity, adapter);
         assertFalse(top.exists());
         assertEquals(1, adapter.getCount());
@@ -36,6 +39,7 @@ public class MyvideoTest {
         adapter.getView(0, null, null).findViewById(R.id.delete).performClick();
         MyLapseTest.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(first.exists() || second.exists());
+        assertEquals(0, ((GridView) activity.findViewById(R.id.gridView1)).getCount());
         assertEquals("No Create Timelapse...", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,6 +2,7 @@ package com.renlevo.timelapsevideo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -48,18 +49,34 @@ public class UploadTest {
         File video = VideoFolder.write("clip.mp4");
         // The device's decoder gives the duration: here, the host's part.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(video)), new ShadowMediaPlayer.MediaInfo(12500, 0));
+        MyLapse activity = VideoFolder.launch(MyLapse.class, "u1").get();
         for (String status : new String[]{"1", "0"}) {
-            MyLapse activity = VideoFolder.launch(MyLapse.class, "u1").get();
-            ListAdapter adapter = VideoFolder.reloaded(activity, null);
-            ShadowToast.reset();
-            adapter.getView(0, null, null).findViewById(R.id.upload).performClick();
-            VideoFolder.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("Video uploaded successfully.", ShadowToast.getTextOfLatestToast());
+            assertEquals("Video uploaded successfully.", upload(activity));
             assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(this.storage, "u1/videos/clip.mp4").toPath()));
             Data record = new MySQLiteHelper(activity).getAllBooks().get(0);
             assertEquals("clip.mp4", record.getFilename());
             assertEquals(status, record.getStatus());
         }
+        // With no server to answer, the failure is reported and the dialog closes.
+        this.server.stop(0);
+        assertEquals("null", upload(activity));
+        assertFalse(MyLapse.pd.isShowing());
+    }
+
+    @Test
+    public void uploadOfAFileTheDeviceCannotPlayStillSendsIt() throws Exception {
+        VideoFolder.write("broken.mp4");
+        MyLapse activity = VideoFolder.launch(MyLapse.class, "u1").get();
+        assertEquals("Video uploaded successfully.", upload(activity));
+        assertTrue(new File(this.storage, "u1/videos/broken.mp4").exists());
+    }
+
+    private static String upload(MyLapse activity) throws Exception {
+        ListAdapter adapter = VideoFolder.reloaded(activity, null);
+        ShadowToast.reset();
+        adapter.getView(0, null, null).findViewById(R.id.upload).performClick();
+        VideoFolder.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
