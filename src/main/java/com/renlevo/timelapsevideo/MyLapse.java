@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -14,10 +15,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -102,9 +105,8 @@ public class MyLapse extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
-        // framework throws.
-        requestWindowFeature(1);
+        // It must be requested before setContentView, or the framework throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.myvideo);
         this.context = this;
         StartAppAdUtils.init(this);
@@ -137,8 +139,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
             new getList().execute(new Void[0]);
             return;
         }
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, "No Timelapse found..", 1).show();
+        Toast.makeText(this, "No Timelapse found..", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -163,9 +164,8 @@ public class MyLapse extends Activity implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 1 is SCREEN_ORIENTATION_PORTRAIT, so any configuration change pins the screen to
-        // portrait.
-        setRequestedOrientation(1);
+        // Any configuration change pins the screen to portrait.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = this.inflater.inflate(R.layout.raw, parent, false);
             ImageView logo = (ImageView) itemView.findViewById(R.id.MediaPreview);
             ImageView delete = (ImageView) itemView.findViewById(R.id.delete);
@@ -253,9 +253,9 @@ public class MyLapse extends Activity implements View.OnClickListener {
                 public void onClick(View v) {
                     MyLapse.this.resultp = ListViewAdapter.this.data.get(position);
                     File file = new File(MyLapse.this.resultp.get("name").toString());
-                    Intent sharingIntent = new Intent("android.intent.action.SEND");
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("video/*");
-                    sharingIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     MyLapse.this.startActivity(Intent.createChooser(sharingIntent, "Share video using"));
                 }
             });
@@ -278,7 +278,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
                 public void onClick(View arg0) {
                     MyLapse.this.resultp = ListViewAdapter.this.data.get(position);
                     File file = new File(MyLapse.this.resultp.get("name").toString());
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "video/*");
                     ListViewAdapter.this.context.startActivity(intent);
                 }
@@ -312,8 +312,8 @@ public class MyLapse extends Activity implements View.OnClickListener {
             while (i >= 0) {
                 HashMap<String, Object> mapObj = new HashMap<>();
                 Log.e("video", MyLapse.this.lapseVids[i]);
-                // Kind 3 is MICRO_KIND, the smallest thumbnail size.
-                Bitmap b = ThumbnailUtils.createVideoThumbnail(MyLapse.this.PATH + File.separator + MyLapse.this.lapseVids[i], 3);
+                // MICRO_KIND is the smallest thumbnail size.
+                Bitmap b = ThumbnailUtils.createVideoThumbnail(MyLapse.this.PATH + File.separator + MyLapse.this.lapseVids[i], MediaStore.Video.Thumbnails.MICRO_KIND);
                 mapObj.put("name", MyLapse.this.PATH + File.separator + MyLapse.this.lapseVids[i]);
                 mapObj.put("img", b);
                 MyLapse.this.list.add(mapObj);
@@ -397,7 +397,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
                 MyLapse.this.list.clear();
                 new getList().execute(new Void[0]);
             } else {
-                Toast.makeText(MyLapse.this, "No Timelapse found..", 1).show();
+                Toast.makeText(MyLapse.this, "No Timelapse found..", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -560,9 +560,8 @@ public class MyLapse extends Activity implements View.OnClickListener {
             if (MyLapse.pd != null && MyLapse.pd.isShowing()) {
                 MyLapse.pd.dismiss();
             }
-            // Msg stays null when no reply was parsed, and the toast then reads "null". 0 is
-            // LENGTH_SHORT.
-            Toast.makeText(MyLapse.this, "" + MyLapse.this.Msg, 0).show();
+            // Msg stays null when no reply was parsed, and the toast then reads "null".
+            Toast.makeText(MyLapse.this, "" + MyLapse.this.Msg, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -13,10 +13,12 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -49,8 +51,8 @@ public class Myvideo extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is FEATURE_NO_TITLE and must come before setContentView.
-        requestWindowFeature(1);
+        // Must come before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.myvideo);
         this.gv = (GridView) findViewById(R.id.gridView1);
         this.PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + getResources().getString(R.string.videoFolder);
@@ -60,9 +62,9 @@ public class Myvideo extends Activity implements View.OnClickListener {
         this.lapseVids = dir.list();
         if (this.lapseVids != null && this.lapseVids.length > 0) {
             this.list.clear();
-            // executeOnExecutor exists only from API 11, where plain execute runs tasks one at a
-            // time. Below 11, execute already uses a pool.
-            if (Build.VERSION.SDK_INT >= 11) {
+            // executeOnExecutor exists only from Honeycomb, where plain execute runs tasks one at a
+            // time. Before it, execute already uses a pool.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new getList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 return;
             } else {
@@ -71,7 +73,7 @@ public class Myvideo extends Activity implements View.OnClickListener {
             }
         }
         // Shown only when the folder is empty or unreadable.
-        Toast.makeText(this, "No Create Timelapse...", 1).show();
+        Toast.makeText(this, "No Create Timelapse...", Toast.LENGTH_LONG).show();
     }
 
     class getList extends AsyncTask<Void, Void, Void> {
@@ -91,8 +93,7 @@ public class Myvideo extends Activity implements View.OnClickListener {
             while (i >= 0) {
                 HashMap<String, Object> mapObj = new HashMap<>();
                 Log.e("video", Myvideo.this.lapseVids[i]);
-                // Kind 1 is MINI_KIND. Newer systems throw on a kind they don't know.
-                Bitmap b = ThumbnailUtils.createVideoThumbnail(Myvideo.this.PATH + File.separator + Myvideo.this.lapseVids[i], 1);
+                Bitmap b = ThumbnailUtils.createVideoThumbnail(Myvideo.this.PATH + File.separator + Myvideo.this.lapseVids[i], MediaStore.Video.Thumbnails.MINI_KIND);
                 Log.e("Thumb", "" + b);
                 mapObj.put("name", Myvideo.this.PATH + File.separator + Myvideo.this.lapseVids[i]);
                 mapObj.put("img", b);
@@ -151,7 +152,7 @@ public class Myvideo extends Activity implements View.OnClickListener {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = this.inflater.inflate(R.layout.raw, parent, false);
             ImageView logo = (ImageView) itemView.findViewById(R.id.MediaPreview);
             ImageView delete = (ImageView) itemView.findViewById(R.id.delete);
@@ -176,7 +177,7 @@ public class Myvideo extends Activity implements View.OnClickListener {
                             if (Myvideo.this.lapseVids != null && Myvideo.this.lapseVids.length > 0) {
                                 // getList appends, so the old entries are cleared first.
                                 Myvideo.this.list.clear();
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     new getList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                     return;
                                 } else {
@@ -185,7 +186,7 @@ public class Myvideo extends Activity implements View.OnClickListener {
                                 }
                             }
                             Myvideo.this.gv.setAdapter(null);
-                            Toast.makeText(Myvideo.this, "No Create Timelapse...", 1).show();
+                            Toast.makeText(Myvideo.this, "No Create Timelapse...", Toast.LENGTH_LONG).show();
                         }
                     });
                     alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -205,7 +206,7 @@ public class Myvideo extends Activity implements View.OnClickListener {
                 public void onClick(View arg0) {
                     ListViewAdapter.this.resultp = ListViewAdapter.this.data.get(position);
                     File file = new File(ListViewAdapter.this.resultp.get("name").toString());
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "video/*");
                     ListViewAdapter.this.context.startActivity(intent);
                 }
