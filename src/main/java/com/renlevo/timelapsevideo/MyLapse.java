@@ -44,7 +44,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -116,7 +115,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
             this.user_id = this.b.getString("userId");
         }
         this.jp = new JSONParser();
-        this.gv = (GridView) findViewById(R.id.gridView1);
+        this.gv = findViewById(R.id.gridView1);
         MySQLiteHelper db = new MySQLiteHelper(this);
         // Snapshot of the stored upload records, read here and again after each upload records one.
         // upload searches it by file name.
@@ -128,7 +127,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
         this.dir.mkdirs();
         // With a user id, FetchVideo asks the server for the user's list and then loads the grid.
         if (this.user_id != null) {
-            new FetchVideo().execute(new Void[0]);
+            new FetchVideo().execute();
             return;
         }
         // list() gives bare file names, not paths, and null when the folder can't be read.
@@ -136,7 +135,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
         // Only a non-empty folder starts a load. The return skips the toast below.
         if (this.lapseVids != null && this.lapseVids.length > 0) {
             this.list.clear();
-            new getList().execute(new Void[0]);
+            new getList().execute();
             return;
         }
         Toast.makeText(this, "No Timelapse found..", Toast.LENGTH_LONG).show();
@@ -210,10 +209,10 @@ public class MyLapse extends Activity implements View.OnClickListener {
         public View getView(final int position, View convertView, ViewGroup parent) {
             this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = this.inflater.inflate(R.layout.raw, parent, false);
-            ImageView logo = (ImageView) itemView.findViewById(R.id.MediaPreview);
-            ImageView delete = (ImageView) itemView.findViewById(R.id.delete);
-            ImageView share = (ImageView) itemView.findViewById(R.id.share);
-            ImageView upload = (ImageView) itemView.findViewById(R.id.upload);
+            ImageView logo = itemView.findViewById(R.id.MediaPreview);
+            ImageView delete = itemView.findViewById(R.id.delete);
+            ImageView share = itemView.findViewById(R.id.share);
+            ImageView upload = itemView.findViewById(R.id.upload);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -236,7 +235,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
                             // getList appends, so the list is cleared first to avoid duplicate
                             // rows.
                             MyLapse.this.list.clear();
-                            new getList().execute(new Void[0]);
+                            new getList().execute();
                         }
                     });
                     alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -263,7 +262,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     MyLapse.this.resultp = ListViewAdapter.this.data.get(position);
-                    new upload().execute(new Void[0]);
+                    new upload().execute();
                 }
             });
             // Upload sends user_id, so it is offered only when a user id came.
@@ -395,7 +394,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
             MyLapse.this.lapseVids = MyLapse.this.dir.list();
             if (MyLapse.this.lapseVids != null && MyLapse.this.lapseVids.length > 0) {
                 MyLapse.this.list.clear();
-                new getList().execute(new Void[0]);
+                new getList().execute();
             } else {
                 Toast.makeText(MyLapse.this, "No Timelapse found..", Toast.LENGTH_LONG).show();
             }
@@ -433,9 +432,6 @@ public class MyLapse extends Activity implements View.OnClickListener {
                 String root = Environment.getExternalStorageDirectory().toString();
                 File myDir = new File(root + "/");
                 myDir.mkdirs();
-                Random generator = new Random();
-                int n = 10000;
-                generator.nextInt(n);
                 String fname = "test.jpg";
                 // Fixed name in the storage root. An existing file is deleted first so the
                 // previous thumbnail is replaced.
@@ -534,7 +530,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
                     if (sResponse == null) {
                         break;
                     }
-                    s = s.append(sResponse);
+                    s.append(sResponse);
                 }
                 reader.close();
                 String res = s.toString();

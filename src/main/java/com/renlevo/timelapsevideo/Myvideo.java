@@ -54,7 +54,7 @@ public class Myvideo extends Activity implements View.OnClickListener {
         // Must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.myvideo);
-        this.gv = (GridView) findViewById(R.id.gridView1);
+        this.gv = findViewById(R.id.gridView1);
         this.PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + getResources().getString(R.string.videoFolder);
         File dir = new File(this.PATH);
         dir.mkdirs();
@@ -65,10 +65,10 @@ public class Myvideo extends Activity implements View.OnClickListener {
             // executeOnExecutor exists only from Honeycomb, where plain execute runs tasks one at a
             // time. Before it, execute already uses a pool.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                new getList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new getList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             } else {
-                new getList().execute(new Void[0]);
+                new getList().execute();
                 return;
             }
         }
@@ -154,8 +154,8 @@ public class Myvideo extends Activity implements View.OnClickListener {
         public View getView(final int position, View convertView, ViewGroup parent) {
             this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = this.inflater.inflate(R.layout.raw, parent, false);
-            ImageView logo = (ImageView) itemView.findViewById(R.id.MediaPreview);
-            ImageView delete = (ImageView) itemView.findViewById(R.id.delete);
+            ImageView logo = itemView.findViewById(R.id.MediaPreview);
+            ImageView delete = itemView.findViewById(R.id.delete);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -178,10 +178,10 @@ public class Myvideo extends Activity implements View.OnClickListener {
                                 // getList appends, so the old entries are cleared first.
                                 Myvideo.this.list.clear();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                    new getList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                                    new getList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     return;
                                 } else {
-                                    new getList().execute(new Void[0]);
+                                    new getList().execute();
                                     return;
                                 }
                             }
