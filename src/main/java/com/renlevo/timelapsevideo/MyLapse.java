@@ -119,7 +119,7 @@ public class MyLapse extends Activity implements View.OnClickListener {
         MySQLiteHelper db = new MySQLiteHelper(this);
         // Snapshot of the stored upload records, read here and again after each upload records one.
         // upload searches it by file name.
-        this.bdList = db.getAllBooks();
+        this.bdList = db.getAllData();
         this.PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + getResources().getString(R.string.videoFolder);
         this.dir = new File(this.PATH);
         // mkdirs does nothing when the folder exists, and on first run it creates the folder so
@@ -488,11 +488,11 @@ public class MyLapse extends Activity implements View.OnClickListener {
                 }
                 // A known name updates its record; otherwise a new record is added.
                 if (flag) {
-                    db.updateToDo(new Data(name, status));
+                    db.updateData(new Data(name, status));
                 } else {
                     db.addData(new Data(name, status));
                 }
-                MyLapse.this.bdList = db.getAllBooks();
+                MyLapse.this.bdList = db.getAllData();
                 Log.e("", "" + duration);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

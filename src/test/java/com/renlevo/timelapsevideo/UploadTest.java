@@ -53,7 +53,7 @@ public class UploadTest {
         for (String status : new String[]{"1", "0"}) {
             assertEquals("Video uploaded successfully.", upload(activity));
             assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(this.storage, "u1/videos/clip.mp4").toPath()));
-            Data record = new MySQLiteHelper(activity).getAllBooks().get(0);
+            Data record = new MySQLiteHelper(activity).getAllData().get(0);
             assertEquals("clip.mp4", record.getFilename());
             assertEquals(status, record.getStatus());
         }

@@ -42,7 +42,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public ArrayList<Data> getAllBooks() {
+    public ArrayList<Data> getAllData() {
         ArrayList<Data> list = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_DATA, new String[]{KEY_FILENAME, KEY_STATUS}, null, null, null, null, null);
@@ -54,7 +54,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public int updateToDo(Data data) {
+    public int updateData(Data data) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_STATUS, data.getStatus());
